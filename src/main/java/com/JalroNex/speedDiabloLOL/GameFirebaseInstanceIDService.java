@@ -26,6 +26,7 @@ public class GameFirebaseInstanceIDService extends FirebaseInstanceIdService {
         // Empty or null tokens are never sent. The upload runs on its own thread because it does
         // network I/O.
         if (!TextUtils.isEmpty(token)) {
+            BLHelper.init(context);
             // send token to server
             new Thread(new Runnable() {
                 @Override

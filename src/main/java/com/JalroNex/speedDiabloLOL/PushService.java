@@ -57,7 +57,7 @@ public class PushService extends Service {
         ActivityManager myManager = (ActivityManager)context.getSystemService(ACTIVITY_SERVICE);
         ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>)myManager.getRunningServices(Integer.MAX_VALUE);
         for (int i = 0 ; i < runningService.size(); i++) {
-            if (runningService.get(i).service.getClassName().toString().equals(PushService.class.toString())) {
+            if (runningService.get(i).service.getClassName().equals(PushService.class.getName())) {
                 ret = true;
                 break;
             }
