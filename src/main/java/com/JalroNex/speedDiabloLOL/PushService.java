@@ -18,7 +18,7 @@ import com.superstickhero.heroported.R;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -55,7 +55,7 @@ public class PushService extends Service {
     public static boolean isServiceWorked(Context context) {
         boolean ret = false;
         ActivityManager myManager = (ActivityManager)context.getSystemService(ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>)myManager.getRunningServices(Integer.MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(Integer.MAX_VALUE);
         for (int i = 0 ; i < runningService.size(); i++) {
             if (runningService.get(i).service.getClassName().equals(PushService.class.getName())) {
                 ret = true;

@@ -56,11 +56,11 @@ class FakeGameServer implements AutoCloseable {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            requests.add(request);
             byte[] reply = replies.getOrDefault(path, "").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
+            requests.add(request);
         });
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
