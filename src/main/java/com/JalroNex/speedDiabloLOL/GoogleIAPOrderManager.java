@@ -13,6 +13,8 @@ import com.superstickhero.heroported.R;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.PriorityBlockingQueue;
 
 import org.json.JSONArray;
@@ -45,6 +47,8 @@ public class GoogleIAPOrderManager
 	 */
 	private static int DELAY_COUNT = 20000;
 	private PriorityBlockingQueue<GoogleIAPOrder> mPriorityQueue;
+	// Every order not yet confirmed, also while it is being sent or waits to be sent again.
+	private final List<GoogleIAPOrder> mStoredOrders = new CopyOnWriteArrayList<GoogleIAPOrder>();
 	private GoogleIAPOrderManager()
 	{
 	}
@@ -62,6 +66,7 @@ public class GoogleIAPOrderManager
 			mPriorityQueue = new PriorityBlockingQueue<GoogleIAPOrder>();
 		}
 		mPriorityQueue.clear();
+		mStoredOrders.clear();
 		mActivity = activity;
 		
 		mHandler = new MsgHandler(this);
@@ -192,6 +197,7 @@ public class GoogleIAPOrderManager
 					
 					if(sent == true)	// remove it
 					{
+						mStoredOrders.remove(order);
 						if(mHandler != null)
 						{
 							Message msg = new Message();
@@ -243,6 +249,7 @@ public class GoogleIAPOrderManager
 			mPriorityQueue.put(order);
 			if(again == false)
 			{
+				mStoredOrders.add(order);
 				saveFromMap();
 			}
 		} catch (Exception e) {
@@ -276,6 +283,7 @@ public class GoogleIAPOrderManager
 						if(delta < MAX_TIME_STORE)
 						{
 							mPriorityQueue.add(order);
+							mStoredOrders.add(order);
 						}
 					}
 				}
@@ -295,9 +303,8 @@ public class GoogleIAPOrderManager
 			JSONArray jarray = new JSONArray();
 			
 			int i = 0;
-			// Iterating the queue is not in priority order. The order of the saved array is
-			// arbitrary.
-			for(GoogleIAPOrder order : mPriorityQueue)
+			// The saved array keeps the orders in the order they were added, not by priority.
+			for(GoogleIAPOrder order : mStoredOrders)
 			{
 				try {
 					jarray.put(i, order.toString());

@@ -10,6 +10,8 @@ import android.util.Base64;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.PriorityBlockingQueue;
 
 import org.json.JSONArray;
@@ -28,6 +30,8 @@ public class IAPOrderManager {
     private static final int ORDER_TYPE_DIAMOND = 1;
 
     private PriorityBlockingQueue<IAPOrder> mPriorityQueue;
+    // Every order not yet confirmed, also while it is being sent or waits to be sent again.
+    private final List<IAPOrder> mStoredOrders = new CopyOnWriteArrayList<>();
     private Thread m_SendOrderThread = null;
     private volatile boolean isRunning = false;
     private static IAPOrderManager instance = null;
@@ -51,6 +55,7 @@ public class IAPOrderManager {
             mPriorityQueue = new PriorityBlockingQueue<>();
         }
         mPriorityQueue.clear();
+        mStoredOrders.clear();
         mActivity = activity;
         mHandler = new MsgHandler(this);
         loadFromLocal();
@@ -92,6 +97,7 @@ public class IAPOrderManager {
         try {
             mPriorityQueue.put(order);
             if(again==false) {
+                mStoredOrders.add(order);
                 saveFromMap();
             }
         }catch (Exception ex) {
@@ -110,6 +116,7 @@ public class IAPOrderManager {
                     IAPOrder order = IAPOrder.createOrderFromJson(array.getString(i));
                     if (order != null && timeStamp-order.getTimestamp() < MAX_TIME_STORE) {
                         mPriorityQueue.add(order);
+                        mStoredOrders.add(order);
                     }
                 }
             } catch (JSONException e) {
@@ -122,7 +129,7 @@ public class IAPOrderManager {
         if (mPriorityQueue != null) {
             JSONArray array = new JSONArray();
             int i = 0;
-            for (IAPOrder order : mPriorityQueue) {
+            for (IAPOrder order : mStoredOrders) {
                 try {
                     array.put(i, order.toString());
                     i++;
@@ -183,6 +190,7 @@ public class IAPOrderManager {
                         }
                         if (succeed == true) {
                             // remove order
+                            mStoredOrders.remove(order);
                             if (mHandler!=null) {
                                 Message msg = new Message();
                                 msg.what = 111;
