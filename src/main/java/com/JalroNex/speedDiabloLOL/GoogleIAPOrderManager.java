@@ -246,10 +246,13 @@ public class GoogleIAPOrderManager
 	private void addOrder(GoogleIAPOrder order, boolean again)
 	{
 		try {
-			mPriorityQueue.put(order);
 			if(again == false)
 			{
 				mStoredOrders.add(order);
+			}
+			mPriorityQueue.put(order);
+			if(again == false)
+			{
 				saveFromMap();
 			}
 		} catch (Exception e) {
@@ -282,8 +285,8 @@ public class GoogleIAPOrderManager
 						long delta = now - order.getTimestamp();
 						if(delta < MAX_TIME_STORE)
 						{
-							mPriorityQueue.add(order);
 							mStoredOrders.add(order);
+							mPriorityQueue.add(order);
 						}
 					}
 				}

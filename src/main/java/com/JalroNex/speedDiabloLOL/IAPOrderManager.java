@@ -95,9 +95,11 @@ public class IAPOrderManager {
 
     private void addOrder(IAPOrder order, boolean again) {
         try {
-            mPriorityQueue.put(order);
             if(again==false) {
                 mStoredOrders.add(order);
+            }
+            mPriorityQueue.put(order);
+            if(again==false) {
                 saveFromMap();
             }
         }catch (Exception ex) {
@@ -115,8 +117,8 @@ public class IAPOrderManager {
                 for (int i = 0; i < array.length(); i++) {
                     IAPOrder order = IAPOrder.createOrderFromJson(array.getString(i));
                     if (order != null && timeStamp-order.getTimestamp() < MAX_TIME_STORE) {
-                        mPriorityQueue.add(order);
                         mStoredOrders.add(order);
+                        mPriorityQueue.add(order);
                     }
                 }
             } catch (JSONException e) {
