@@ -89,8 +89,10 @@ public class OrderReportingTest {
         server.reply(FakeGameServer.GOOGLE_ORDER_PATH, "{\"error\":0}");
         Robolectric.buildActivity(DiabloLOL.class).setup();
         GoogleIAPOrder order = GoogleIAPOrder.createOrderFromJson(order("GPA.3", "buyid_007", 0, now()).toString());
+        server.gate = new CountDownLatch(1);
         GoogleIAPOrderManager.getInstance().addOrder(order);
         assertTrue(stored("GOOGLEORDER_DATA").contains("GPA.3"));
+        server.gate.countDown();
 
         Map<String, String> sent = server.await(FakeGameServer.GOOGLE_ORDER_PATH, 1).get(0);
         assertEquals("device-orders", sent.get("did"));
