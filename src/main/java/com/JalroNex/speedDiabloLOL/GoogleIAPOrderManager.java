@@ -249,12 +249,9 @@ public class GoogleIAPOrderManager
 			if(again == false)
 			{
 				mStoredOrders.add(order);
-			}
-			mPriorityQueue.put(order);
-			if(again == false)
-			{
 				saveFromMap();
 			}
+			mPriorityQueue.put(order);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -97,11 +97,9 @@ public class IAPOrderManager {
         try {
             if(again==false) {
                 mStoredOrders.add(order);
-            }
-            mPriorityQueue.put(order);
-            if(again==false) {
                 saveFromMap();
             }
+            mPriorityQueue.put(order);
         }catch (Exception ex) {
             ex.printStackTrace();
         }
