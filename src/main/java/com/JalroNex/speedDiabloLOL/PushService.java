@@ -271,7 +271,12 @@ public class PushService extends Service {
         int lastDay = cal.get(Calendar.DAY_OF_YEAR);
 
         if(curYear>lastYear) {
-            iRet = 365-lastDay+curDay;
+            // Adds the length of each year from the last one up to the current one.
+            iRet = curDay-lastDay;
+            for (int year = lastYear; year < curYear; year++) {
+                cal.set(Calendar.YEAR, year);
+                iRet += cal.getActualMaximum(Calendar.DAY_OF_YEAR);
+            }
         }
         else if(lastYear == curYear) {
             iRet = curDay-lastDay;

@@ -51,6 +51,7 @@ public class SaveGameCenter  implements GoogleApiClient.ConnectionCallbacks, Goo
 	private static final int               RC_SIGN_IN = 90001;	
 	private static final String GAMEDEVICE = "gamedevice";
     private static final int MAX_SNAPSHOT_RESOLVE_RETRIES = 3;
+    private static final String DOWNLOAD_SUFFIX = ".download";
     
 	private DiabloLOL                      mActivity = null;
 	private boolean                        mIsLogin = false;
@@ -190,9 +191,9 @@ public class SaveGameCenter  implements GoogleApiClient.ConnectionCallbacks, Goo
 	    	
 	    	Games.signOut(mGoogleApiClient);
             mGoogleApiClient.disconnect();
+            mIsLogin = false;
     	}catch (Exception e) {
-    		// The login flag is cleared only when signing out throws. A normal sign-out leaves it
-    		// as it was until onConnectionSuspended or a failure resets it.
+    		// The login flag is cleared whether or not signing out throws.
     		mIsLogin = false;
 		}
     }
@@ -470,7 +471,11 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
 	                	  try{
 		                	  settings = readSavedGame( snapshot, path );
 		                  }catch(IOException e){	                	 
+		                	  // Reported under the same code as a failed device list read, so it
+		                	  // reaches the error toast instead of the no-save one.
+		                	  status = -1464940;
 		                  }
+	                	  Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
                 	  }
 	                  return status;
 	              } else {
@@ -506,6 +511,10 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
     					                    Toast.LENGTH_LONG).show();
 	    						}
 	    						else{
+	    							// The downloaded file replaces the local one only now that the
+	    							// save is accepted.
+	    							if (!new File(path + DOWNLOAD_SUFFIX).renameTo(new File(path)))
+	    								throw new IOException(path);
 	    							BLHelper.downloadSucceed(settings);
 	    							Toast.makeText( mActivity, R.string.downok,
     					                    Toast.LENGTH_LONG).show();
@@ -557,20 +566,22 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
      	byte[] data = snapshot.getSnapshotContents().readFully();
      	
      	
-     	File   txt = new File(path);
+     	File   txt = new File(path + DOWNLOAD_SUFFIX);
     	if ( !txt.exists() )
     	{
 	    	txt.createNewFile();
     	}
     
     	            	   
-    	// The local file at path is overwritten with the snapshot bytes before the version and app
-    	// key are checked in onPostExecute, so a rejected save still replaces the file.
+    	// The snapshot bytes go to a file beside the local one; onPostExecute moves it over the
+    	// local file only once the version and app key are accepted.
     	FileOutputStream streamFile =  new FileOutputStream(txt);
-    	
+    	try{
     	streamFile.write(data, 0, data.length);
         streamFile.flush();  
+    	}finally{
         streamFile.close();
+    	}
     	
      	// The game file comes from the snapshot body, but the returned JSON settings come from the
      	// metadata description that writeSnapshot filled in.
@@ -695,7 +706,8 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
                     out.write(b, 0, n);  
                 }
             } catch (Exception e) {
-                   
+                Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
+                return false;
             } finally {
                 if (in != null) {
                     try {
@@ -706,8 +718,6 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
                 }
             }
         	
-        	// If reading the file fails, whatever bytes were read before the failure, possibly
-        	// none, are still written into the snapshot.
         	byte[] data = out.toByteArray();
         	snapshot.getSnapshotContents().writeBytes(data);
         	
@@ -723,11 +733,11 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
     		}catch (JSONException e) {
 				
 				e.printStackTrace();
+				Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
+				return false;
 			}
         	
         	
-        	// If setting is not valid JSON, jsonObject stays null and this line throws
-        	// NullPointerException on the background thread.
         	SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()
             .setDescription(jsonObject.toString()).build();   
         	
@@ -778,19 +788,19 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
     }
     
     /**
-     * Each dot-separated part is weighted by a power of ten by position, for example "1.2.3" gives
-     * 1*100 + 2*10 + 3 = 123. A part of 10 or more spills into the next place, and a part that is
-     * not a number throws NumberFormatException.
+     * The first three dot-separated parts are weighted by powers of 1000 from the left, for example
+     * "1.2.3" gives 1002003 and "1.2" gives 1002000; parts from the fourth on are left out, and a
+     * part that is not a number throws NumberFormatException.
      */
     private int  getVersionNumber(String versionName){
     	    	
     	int num = 0;
         String[] temps = versionName.split("\\.");
-        for (int i = 0; i < temps.length; ++i) {
+        for (int i = 0; i < temps.length && i < 3; ++i) {
             int temp = Integer.valueOf(temps[i]);
             // Math.pow returns a double, so the sum is computed in double and narrowed back to int
             // by the compound assignment.
-            num += temp * Math.pow(10,temps.length-i-1);
+            num += temp * Math.pow(1000,2-i);
         }
 
         return num;
@@ -874,6 +884,10 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
 
 		@Override
 		protected Integer doInBackground(Void... params) {  				    				    			
+              // The server's answer on an extra device must be in before onPostExecute judges
+              // this device; as in doCheckExtraDevice, only a successful check is remembered.
+              if (!mCheckExtraDevices)
+            	  mCheckExtraDevices = new CheckExtraDeviceTask(null).doInBackground();
       	                      	  
               // load the snapshot list, forcing a reload
               Snapshots.LoadSnapshotsResult snapshotResult = null;
@@ -917,6 +931,7 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
                 		  status = -1464940;
     	            	  settings = "";
                 	  }
+                	  Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
                   }
                   
                   return status;

@@ -133,15 +133,31 @@ public class SaveGameCenterTest {
     }
 
     @Test
-    public void saveOfNewerVersionOrOtherAppKeyIsRefused() {
+    public void saveOfNewerVersionOrOtherAppKeyIsRefusedAndKeepsTheLocalFile() throws Exception {
+        Files.write(file.toPath(), "mine".getBytes());
         seed("temp", "x", String.format(SETTINGS, "1.2.3", "heroported"));
+        expect(R.string.nobanben, () -> center.loadGameStart(file.getPath()));
+        seed("temp", "x", String.format(SETTINGS, "1.10", "heroported"));
         expect(R.string.nobanben, () -> center.loadGameStart(file.getPath()));
         seed("temp", "x", String.format(SETTINGS, "1.0.0", "another"));
         expect(R.string.noappkey, () -> center.loadGameStart(file.getPath()));
         assertNull(downloaded());
-        // "1.10" counts 1*10 + 10 = 20, below 1.0.0's 100.
-        seed("temp", "x", String.format(SETTINGS, "1.10", "heroported"));
+        assertEquals("mine", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        // An older version with a part of 10 or more, or with fewer parts.
+        seed("temp", "x", String.format(SETTINGS, "0.11.0", "heroported"));
         expect(R.string.downok, () -> center.loadGameStart(file.getPath()));
+        seed("temp", "y", String.format(SETTINGS, "1", "heroported"));
+        expect(R.string.downok, () -> center.loadGameStart(file.getPath()));
+        assertEquals("y", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void uploadWithoutLocalFileOrWithSettingsThatAreNotJsonFailsAndKeepsTheCloudSave() throws Exception {
+        seed("temp", "level=3", String.format(SETTINGS, "1.0.0", "heroported"));
+        expect(R.string.upno, () -> center.saveGameStart(file.getPath(), "{}"));
+        Files.write(file.toPath(), "level=4".getBytes());
+        expect(R.string.upno, () -> center.saveGameStart(file.getPath(), ""));
+        assertEquals("level=3", read("temp"));
     }
 
     @Test
@@ -156,8 +172,18 @@ public class SaveGameCenterTest {
     }
 
     @Test
+    public void thirdDeviceIsAddedWhenTheServerAllowsAnExtraDevice() throws Exception {
+        server.reply(FakeGameServer.EXTRA_DEVICE_PATH, "{\"error\":0,\"data\":{\"extra_device\":true}}");
+        seed("gamedevice", "[\"device-7\",\"device-8\"]", "");
+        Files.write(file.toPath(), "level=1".getBytes());
+        expect(R.string.upok, () -> center.saveGameStart(file.getPath(), "{}"));
+        assertEquals("[\"device-7\",\"device-8\",\"device-1\"]", read("gamedevice"));
+    }
+
+    @Test
     public void deviceListThatIsNotJsonIsReplacedByThisDevice() throws Exception {
         seed("gamedevice", "not json", "");
+        Files.write(file.toPath(), "level=1".getBytes());
         expect(R.string.upok, () -> center.saveGameStart(file.getPath(), "{}"));
         assertEquals("[\"device-1\"]", read("gamedevice"));
     }

@@ -123,6 +123,11 @@ public class Snapshots {
         return new PendingResult<>(new CommitSnapshotResult(committed.mMetadata));
     }
 
+    /** Drops an opened copy unsaved: the stored snapshot stays as it was. */
+    public synchronized void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        client.checkConnected();
+    }
+
     public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId,
             Snapshot snapshot) {
         client.checkConnected();
