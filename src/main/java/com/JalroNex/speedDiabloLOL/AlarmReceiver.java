@@ -28,7 +28,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     	      // started.
     	      if(values.length==2)
     	      {
-    	    	  i.putExtra("type", Integer.valueOf(values[1]).intValue());
+    	    	  i.putExtra("type", Integer.parseInt(values[1]));
     	    	  context.startService(i);
     	      }
     	  }

@@ -52,7 +52,7 @@ public class PushItem {
         return s;
     }
     public void save(Context context) {
-        saveStrValue(context, "SP_KEY_NOTIFICATION" + this.getId(), this.toString());
+        saveStrValue(context, Constants.SP_KEY_NOTIFICATION + this.getId(), this.toString());
     }
     private void stringToObject(String jsonStr) {
         try {
@@ -65,19 +65,19 @@ public class PushItem {
     }
 
     private static void saveStrValue(Context context,String sKey, String strInfo) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("SP_KEY_NOTIFICATION", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(Constants.SP_KEY_NOTIFICATION, Context.MODE_PRIVATE).edit();
         editor.putString(sKey, strInfo).commit();
     }
 
     private static String getStrValue(Context context, String sKey) {
-        String strValue = context.getSharedPreferences("SP_KEY_NOTIFICATION", 0).getString(sKey, "");
+        String strValue = context.getSharedPreferences(Constants.SP_KEY_NOTIFICATION, Context.MODE_PRIVATE).getString(sKey, "");
         return strValue;
     }
     public static class PushItemFactory {
         public static PushItem getPushItemById(Context context, int id) {
             PushItem item = new PushItem();
             item.setId(id);
-            String jsonStr = getStrValue(context, "SP_KEY_NOTIFICATION" + id);
+            String jsonStr = getStrValue(context, Constants.SP_KEY_NOTIFICATION + id);
             item.stringToObject(jsonStr);
             return item;
         }

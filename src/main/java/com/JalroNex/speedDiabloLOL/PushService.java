@@ -17,7 +17,6 @@ import android.util.Log;
 import com.superstickhero.heroported.R;
 
 import java.lang.ref.WeakReference;
-import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -143,7 +142,7 @@ public class PushService extends Service {
 
     private boolean doCheckRemainsMission() {
         boolean result = false;
-        PushItem item = PushItem.PushItemFactory.getPushItemById(getApplication(), 1);
+        PushItem item = PushItem.PushItemFactory.getPushItemById(getApplication(), Constants.MSG_REMAINS_MISSION_REMAIN_COUNT);
         if (item != null) {
             if (item.getSystemState()) {
                 if (item.isIfOpen()) {
@@ -160,7 +159,7 @@ public class PushService extends Service {
 
     private boolean doCheckHeroMission() {
         boolean result = false;
-        PushItem item = PushItem.PushItemFactory.getPushItemById(getApplication(), 2);
+        PushItem item = PushItem.PushItemFactory.getPushItemById(getApplication(), Constants.MSG_HERO_MISSION_REMAIN_COUNT);
         if (item != null) {
             if (item.getSystemState()) {
                 if (item.isIfOpen()) {
@@ -177,7 +176,7 @@ public class PushService extends Service {
 
     private boolean doCheckInstanceMission() {
         boolean result = false;
-        PushItem item = PushItem.PushItemFactory.getPushItemById(getApplication(), 3);
+        PushItem item = PushItem.PushItemFactory.getPushItemById(getApplication(), Constants.MSG_INSTANCE_MISSION_REMAIN_COUNT);
         if (item != null) {
             if (item.getSystemState()) {
                 if (item.isIfOpen()) {
@@ -193,7 +192,7 @@ public class PushService extends Service {
     }
     private boolean doCheckChallengeMission() {
         boolean result = false;
-        PushItem item = PushItem.PushItemFactory.getPushItemById(getApplication(), 4);
+        PushItem item = PushItem.PushItemFactory.getPushItemById(getApplication(), Constants.MSG_CHALLENGE_MISSION_REMAIN_COUNT);
         if (item != null) {
             if (item.getSystemState()) {
                 if (item.isIfOpen()) {
@@ -225,7 +224,7 @@ public class PushService extends Service {
 
     private boolean doCheckUnactivie() {
         boolean result = false;
-        PushItem item = PushItem.PushItemFactory.getPushItemById(getApplication(), 7);
+        PushItem item = PushItem.PushItemFactory.getPushItemById(getApplication(), Constants.MSG_UNACTIVIE_PUSH);
         if (item != null && item.getSystemState() && daysDisOfTwo(item.getTimestamp(), TimeZone.getDefault()) > 2) {
             result = true;
         }
@@ -235,8 +234,6 @@ public class PushService extends Service {
 
     private boolean isRefreshTime(long lastTimestamp, TimeZone timeZone) {
         long currentTimestamp = System.currentTimeMillis();
-        SimpleDateFormat sdf = new SimpleDateFormat(" yyyy-MM-dd HH:mm:ss ");
-        String time = sdf.format(currentTimestamp);
         Calendar cal = Calendar.getInstance(timeZone);
 
         cal.setTimeInMillis(currentTimestamp);
@@ -258,8 +255,6 @@ public class PushService extends Service {
         int iRet = 0;
         long currentTimestamp = System.currentTimeMillis();
 
-        SimpleDateFormat sdf = new SimpleDateFormat(" yyyy-MM-dd HH:mm:ss ");
-        String time = sdf.format(currentTimestamp);
         Calendar cal = Calendar.getInstance(timeZone);
 
         cal.setTimeInMillis(currentTimestamp);
