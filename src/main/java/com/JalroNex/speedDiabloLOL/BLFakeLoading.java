@@ -57,8 +57,7 @@ public class BLFakeLoading
 
             	//先初始化一个整屏的View。   
                  container=new FrameLayout(getInstance().activity);
-                 Activity contextThat = getInstance().activity; 
-                 contextThat.addContentView(container, frameLayoutParams);
+                 getInstance().activity.addContentView(container, frameLayoutParams);
                  //初始化闪屏的那个View。 
                  ImageView splashview = new ImageView(activity);
                  splashview.setImageResource(R.drawable.splash);
@@ -77,8 +76,8 @@ public class BLFakeLoading
         		ImageView imgView = new ImageView(activity);
         		imgView.setImageResource(R.drawable.publicloading);
         		container.addView(imgView, loadingLayoutParams);
-        		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(activity, R.anim.loading_animation);
-        		imgView.startAnimation(hyperspaceJumpAnimation);
+        		Animation loadingAnimation = AnimationUtils.loadAnimation(activity, R.anim.loading_animation);
+        		imgView.startAnimation(loadingAnimation);
              }
         });
      }

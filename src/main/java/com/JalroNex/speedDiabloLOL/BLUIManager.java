@@ -1,11 +1,9 @@
 package com.JalroNex.speedDiabloLOL;
 
 import android.app.Activity;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -55,17 +53,11 @@ public class BLUIManager
         {
              public void run() 
              {
-            	// These display metrics are read but not used below.
-            	WindowManager wm = getInstance().activity.getWindowManager();  
-            	DisplayMetrics outMetrics = new DisplayMetrics();  
-            	wm.getDefaultDisplay().getMetrics(outMetrics);  
-
             	FrameLayout.LayoutParams frameLayoutParams=new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 
             	//先初始化一个整屏的View。   
                  container=new FrameLayout(getInstance().activity);
-                 Activity contextThat = getInstance().activity; 
-                 contextThat.addContentView(container, frameLayoutParams);
+                 getInstance().activity.addContentView(container, frameLayoutParams);
                  //初始化闪屏的那个View。 
                  ImageView splashview = new ImageView(activity);
                  splashview.setImageResource(R.drawable.splash);
