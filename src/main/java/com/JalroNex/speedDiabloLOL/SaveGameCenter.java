@@ -2,6 +2,7 @@ package com.JalroNex.speedDiabloLOL;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -67,7 +68,7 @@ public class SaveGameCenter  implements GoogleApiClient.ConnectionCallbacks, Goo
 	 */
 	private int                            iStage = -1;  //0 保存， 1加载 2成就
 	private String                         sPath1 = "";
-	private String                         sPath2 = "";
+	private String                         sSettings = "";
 	
 	//防作弊处理
 	private volatile boolean               mCheckExtraDevices = false;
@@ -80,7 +81,7 @@ public class SaveGameCenter  implements GoogleApiClient.ConnectionCallbacks, Goo
     }       
 
     public static SaveGameCenter getInstance() {
-        return (SaveGameCenter)mInstance;
+        return mInstance;
     }
         
     
@@ -100,7 +101,7 @@ public class SaveGameCenter  implements GoogleApiClient.ConnectionCallbacks, Goo
     	if (mGoogleApiClient != null && !mGoogleApiClient.isConnected()){
     		// Once the user has refused sign-in, this button does nothing; the save, load and
     		// achievement paths still call doLogin directly.
-    		boolean bSignin = mActivity.getSharedPreferences("GOOGLE", 0).getBoolean("signIn", false);
+    		boolean bSignin = mActivity.getSharedPreferences("GOOGLE", Context.MODE_PRIVATE).getBoolean("signIn", false);
     		
     		if ( !bSignin )
     			doLogin();
@@ -113,7 +114,7 @@ public class SaveGameCenter  implements GoogleApiClient.ConnectionCallbacks, Goo
     	// Closing first keeps only one loading dialog referenced at a time.
     	dismissDialog();
             
-            mProgressDialog = dialogUtils();           
+            mProgressDialog = createLoadingDialog();           
             mProgressDialog.show();          
         
     }
@@ -135,20 +136,20 @@ public class SaveGameCenter  implements GoogleApiClient.ConnectionCallbacks, Goo
     	
     }
     
-    private Dialog dialogUtils() {
+    private Dialog createLoadingDialog() {
 
         LayoutInflater mInflater = LayoutInflater.from(mActivity);
         View v = mInflater.inflate(R.layout.loading_dialog, null);
         
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
+        LinearLayout layout = v.findViewById(R.id.dialog_view);// 加载布局
         
        
-        ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
-        TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);// 及时信息
+        ImageView loadingImage = v.findViewById(R.id.img);
+        TextView tipTextView = v.findViewById(R.id.tipTextView);// 及时信息
         // 加载动画
-        Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
+        Animation loadingAnimation = AnimationUtils.loadAnimation(
         		mActivity, R.anim.loading_animation);
-        spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+        loadingImage.startAnimation(loadingAnimation);
         // 设置加载信息
         tipTextView.setText(mActivity.getString(R.string.loading_text));
 
@@ -256,7 +257,7 @@ public class SaveGameCenter  implements GoogleApiClient.ConnectionCallbacks, Goo
         }
     }
     
-private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
+private boolean  writeDeviceSnapshot(Snapshot  snapshot,String devices){
         	
         	// getBytes and new String in readSavedDevice both use the platform default charset, so
         	// the two must stay matched.
@@ -316,7 +317,7 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
     public void  saveGameStart(String  path,String  settings){
     	iStage = 0;
 	   	sPath1 = path;
-	   	sPath2 = settings;
+	   	sSettings = settings;
 	   	
 	   	// The request is kept in iStage and the paths before checking login, so onConnected can
 	   	// resume it after doLogin.
@@ -347,7 +348,7 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
     		// and the upload.
     		iStage = 0;
 	    	sPath1 = path;
-	    	sPath2 = setting;
+	    	sSettings = setting;
 	    	doLogin();
     	}
     }
@@ -386,7 +387,7 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
         // Resumes what was waiting for login: 0 means a save, 1 a load, 2 showing achievements.
         // Stage and paths are cleared afterwards so a later reconnect does not repeat the action.
         if (iStage == 0){
-        	loadDevices(true, sPath1,"", sPath2);
+        	loadDevices(true, sPath1,"", sSettings);
         }else if( iStage == 1 ){
         	loadDevices(false, "", sPath1, "");
         }else if( iStage == 2 ){
@@ -394,7 +395,7 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
         }
         iStage = -1;
     	sPath1 = "";
-    	sPath2 = ""; 
+    	sSettings = ""; 
 		
 	}
 
@@ -413,8 +414,8 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
 	        mGoogleApiClient.connect();
 	      } else {
 	        
-	        SharedPreferences isFirstPF = mActivity.getSharedPreferences("GOOGLE", 0);  
-	        SharedPreferences.Editor editor = isFirstPF.edit();  
+	        SharedPreferences googlePF = mActivity.getSharedPreferences("GOOGLE", Context.MODE_PRIVATE);  
+	        SharedPreferences.Editor editor = googlePF.edit();  
 	        // Stores the sign-in refusal so that signInBtn does not start a login again. doLogin
 	        // called directly does not check this flag.
 	        editor.putBoolean("signIn", true); 
@@ -598,7 +599,7 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
 	        retryCount++;
 	        int status = result.getStatus().getStatusCode();
 	              
-	        Snapshot mResolvedSnapshot = null;
+	        Snapshot resolvedSnapshot = null;
 	        
 	        if (status == GamesStatusCodes.STATUS_OK) {
 	            return result.getSnapshot();
@@ -611,17 +612,17 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
 	            Snapshot conflictSnapshot = result.getConflictingSnapshot();
 
 	            // Resolve between conflicts by selecting the newest of the conflicting snapshots.
-	            mResolvedSnapshot = snapshot;
+	            resolvedSnapshot = snapshot;
 
 	            // The snapshot with the later last-modified timestamp wins; on equal timestamps
 	            // the one from the open result is kept.
 	            if (snapshot.getMetadata().getLastModifiedTimestamp() <
 	                    conflictSnapshot.getMetadata().getLastModifiedTimestamp()) {
-	                mResolvedSnapshot = conflictSnapshot;
+	                resolvedSnapshot = conflictSnapshot;
 	            }
 
 	            Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(
-	                    mGoogleApiClient, result.getConflictId(), mResolvedSnapshot).await();
+	                    mGoogleApiClient, result.getConflictId(), resolvedSnapshot).await();
 
 	            // retryCount is raised on entry, so when called with 0 the third conflict in a row
 	            // ends with null.
@@ -763,7 +764,7 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
 	        	        	  while( itr.hasNext() )
 	        	        	  {
 	        	        		  SnapshotMetadata  metadata =  itr.next();
-	        	        		  // Same confirmation as in writeDeivceSnapshot: a matching
+	        	        		  // Same confirmation as in writeDeviceSnapshot: a matching
 	        	        		  // last-modified timestamp in the reloaded list is what makes the
 	        	        		  // upload count as done.
 	        	        		  if( commitResult.getSnapshotMetadata().getLastModifiedTimestamp() == metadata.getLastModifiedTimestamp() )
@@ -1087,7 +1088,7 @@ private boolean  writeDeivceSnapshot(Snapshot  snapshot,String devices){
             Snapshot toWrite = processSnapshotOpenResult(open, 0);
 
             if (toWrite != null){
-            	boolean bResult = writeDeivceSnapshot(toWrite, devices);
+            	boolean bResult = writeDeviceSnapshot(toWrite, devices);
             	if ( bResult )
             		return 1;
             	else
