@@ -51,6 +51,6 @@ public class BLHelper {
 
     /** Keeps the settings of a loaded cloud save where the game reads them. */
     public static void downloadSucceed(String settings) {
-        sContext.getSharedPreferences(PREFS, 0).edit().putString(KEY_DOWNLOAD_SETTINGS, settings).commit();
+        sContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_DOWNLOAD_SETTINGS, settings).commit();
     }
 }

@@ -104,9 +104,9 @@ public class GoogleIAPOrderManager
 	{
 		private WeakReference<GoogleIAPOrderManager> ref;
 		
-		public MsgHandler(GoogleIAPOrderManager emp)
+		public MsgHandler(GoogleIAPOrderManager manager)
 		{
-			ref = new WeakReference<GoogleIAPOrderManager>(emp);
+			ref = new WeakReference<GoogleIAPOrderManager>(manager);
 		}
 		
 		@Override
@@ -121,7 +121,7 @@ public class GoogleIAPOrderManager
 				// failed order is put back without saving right away.
 				case 111:
 					// ref.get() can return null once the manager is gone.
-					mgr.saveFromMap();
+					mgr.saveToLocal();
 					break;
 				case 222:
 					Bundle bundle = msg.getData();
@@ -153,7 +153,7 @@ public class GoogleIAPOrderManager
 				while(isRunning)
 				{
 					// Take it here
-					GoogleIAPOrder order = (GoogleIAPOrder) mPriorityQueue.take();
+					GoogleIAPOrder order = mPriorityQueue.take();
 					
 					HashMap<String, String> paras = new HashMap<String,String>();
 					paras.put("did", BLHelper.getDeviceID());
@@ -249,7 +249,7 @@ public class GoogleIAPOrderManager
 			if(again == false)
 			{
 				mStoredOrders.add(order);
-				saveFromMap();
+				saveToLocal();
 			}
 			mPriorityQueue.put(order);
 		} catch (Exception e) {
@@ -293,10 +293,10 @@ public class GoogleIAPOrderManager
 		}
 
 		// This runs even when nothing was stored, which writes an empty array.
-		saveFromMap();
+		saveToLocal();
 	}
 	
-	private void saveFromMap()
+	private void saveToLocal()
 	{
 		if(mPriorityQueue != null)
 		{
@@ -322,10 +322,10 @@ public class GoogleIAPOrderManager
 	{
 		// Stored values are Base64 encoded with the platform default charset. getStrValue reverses
 		// this.
-		String finalstr2 = Base64.encodeToString(strInfo.getBytes(), Base64.DEFAULT);
+		String encodeString = Base64.encodeToString(strInfo.getBytes(), Base64.DEFAULT);
 		SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
-		edit.putString(sKey, finalstr2).commit();
+		edit.putString(sKey, encodeString).commit();
 	}
 	
 	private static String getStrValue(Context context, String sKey)

@@ -97,7 +97,7 @@ public class IAPOrderManager {
         try {
             if(again==false) {
                 mStoredOrders.add(order);
-                saveFromMap();
+                saveToLocal();
             }
             mPriorityQueue.put(order);
         }catch (Exception ex) {
@@ -122,10 +122,10 @@ public class IAPOrderManager {
             } catch (JSONException e) {
             }
         }
-        saveFromMap();
+        saveToLocal();
     }
 
-    private void saveFromMap() {
+    private void saveToLocal() {
         if (mPriorityQueue != null) {
             JSONArray array = new JSONArray();
             int i = 0;
@@ -143,12 +143,12 @@ public class IAPOrderManager {
 
     private static void saveStrValue(Context context,String sKey, String strInfo) {
         String encodeString = Base64.encodeToString(strInfo.getBytes(), Base64.DEFAULT);
-        SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(sKey, encodeString).commit();
     }
 
     private static String getStrValue(Context context, String sKey) {
-        String strValue = context.getSharedPreferences(FILE_NAME, 0).getString(sKey, "");
+        String strValue = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getString(sKey, "");
         byte[] decodeString = Base64.decode(strValue, Base64.DEFAULT);
         return new String(decodeString);
     }
@@ -231,7 +231,7 @@ public class IAPOrderManager {
             IAPOrderManager manager = ref.get();
             switch (msg.what) {
                 case 111:
-                    manager.saveFromMap();
+                    manager.saveToLocal();
                     break;
                 case 222:
                     Bundle data = msg.getData();
