@@ -72,7 +72,6 @@ public class SaveGameCenter  implements GoogleApiClient.ConnectionCallbacks, Goo
 	
 	//防作弊处理
 	private volatile boolean               mCheckExtraDevices = false;
-	private volatile boolean               mIsChecking = false;
 	private boolean                        mHasExchangeDevice = false;
 	
 	//构造函数
@@ -354,10 +353,8 @@ private boolean  writeDeviceSnapshot(Snapshot  snapshot,String devices){
     }
     
     private void loadGame( String path ){
-    			   	
-	   	//防作弊处理
-	   	doCheckExtraDevice(path);   	    	
-    	
+    	// DeviceLoadTask has asked the server about an extra device before this load got here.
+    	doRealLoadGame(path);
     }
 
 	@Override
@@ -886,9 +883,10 @@ private boolean  writeDeviceSnapshot(Snapshot  snapshot,String devices){
 		@Override
 		protected Integer doInBackground(Void... params) {  				    				    			
               // The server's answer on an extra device must be in before onPostExecute judges
-              // this device; as in doCheckExtraDevice, only a successful check is remembered.
+              // this device; only a successful check is remembered, so after a failure the next save
+              // or load asks again.
               if (!mCheckExtraDevices)
-            	  mCheckExtraDevices = new CheckExtraDeviceTask(null).doInBackground();
+            	  mCheckExtraDevices = checkExtraDevice();
       	                      	  
               // load the snapshot list, forcing a reload
               Snapshots.LoadSnapshotsResult snapshotResult = null;
@@ -1104,23 +1102,11 @@ private boolean  writeDeviceSnapshot(Snapshot  snapshot,String devices){
 		}	
 	}
     
-    private interface  CheckExtraCallback{
-    	void  onCheckEnd(boolean isSucceed);
-    }
-    
     /**
      * Asks the server whether this device is allowed an extra slot; the result is true only for a
      * parsed reply with error 0.
      */
-    private class CheckExtraDeviceTask extends AsyncTask<Void, Void, Boolean> {
-    	private CheckExtraCallback callback;
-    	
-    	public CheckExtraDeviceTask(CheckExtraCallback callback) {
-			this.callback = callback;
-		}
-    	
-    	@Override
-    	protected Boolean doInBackground(Void... params) {
+    private boolean checkExtraDevice() {
     		boolean succeed = false;
     		
     		HashMap<String, String> map = new HashMap<String, String>();
@@ -1159,42 +1145,6 @@ private boolean  writeDeviceSnapshot(Snapshot  snapshot,String devices){
     		}
     		
     		return succeed;
-    	}
-    	@Override
-    	protected void onPostExecute(Boolean result) {
-    		
-    		if(callback != null){
-    			callback.onCheckEnd(result);
-    		}
-    		
-    	}
-    }
-    
-    private void   doCheckExtraDevice( final String  path )
-    {
-    	// While a check is running or after one has succeeded, loading goes straight on without
-    	// asking the server again, so a second request during a check uses the current
-    	// mHasExchangeDevice.
-    	if (mIsChecking || mCheckExtraDevices) {
-			doRealLoadGame(path);
-			return;
-		}
-		
-		mIsChecking = true;
-    	
-    	CheckExtraDeviceTask  task = new CheckExtraDeviceTask(new CheckExtraCallback() {
-			
-			@Override
-			public void onCheckEnd(boolean isSucceed) {
-				mIsChecking = false;
-				// Only a successful check is remembered; after a failure the next load asks the
-				// server again. The load itself goes ahead in both cases.
-				mCheckExtraDevices = isSucceed;
-				
-				doRealLoadGame(path);
-			}
-		});
-	    task.execute();  
     }
     
     /**
